@@ -219,6 +219,13 @@ public class MasjidDetailActivity extends AbstractMapActivity implements Callbac
 				// 1339 must match the request code checked in onActivityResult.
 				startActivityForResult(intent, 1339);
 				return true;
+			case R.id.edit:
+				// The detail's own extras carry the masjid's id, name, place and address ids.
+				startActivityForResult(new Intent(getIntent()).setClass(this, AddActivity.class), 1339);
+				return true;
+			case R.id.info:
+				startActivity(new Intent(getIntent()).setClass(this, InfoListActivity.class));
+				return true;
 			case R.id.map:
 				// Example: lat -6.2 and lng 106.8 give "geo:0,0?q=-6.2,106.8", a search for those
 				// coordinates.

@@ -130,6 +130,12 @@ public class MasjidFragment extends ListFragment implements Callback<MasjidCatal
 		intent.putExtra("lat", m.lat);
 		intent.putExtra("lng", m.lng);
 		intent.putExtra(NAME, m.name);
+		intent.putExtra("address", m.address);
+		intent.putExtra("id_village", m.id_village);
+		intent.putExtra("id_sub_district", m.id_sub_district);
+		intent.putExtra("id_district", m.id_district);
+		intent.putExtra("id_province", m.id_province);
+		intent.putExtra("id_country", m.id_country);
 		startActivity(intent);
 	}
     
