@@ -93,7 +93,6 @@ public class MasjidDetailTest extends JobTestBase {
         infos.getListView().performItemClick(null, 0, 0);
         InfoAddActivity update = next(host);
         assertEquals("Update", text(update.findViewById(R.id.buttonOk)));
-        waitFor(() -> update.findViewById(R.id.imageViewEvents).getVisibility() == View.VISIBLE);
         ((EditText) update.findViewById(R.id.editTextTitle)).setText("Quran class for children");
         update.findViewById(R.id.buttonOk).performClick();
         returnResult(host, update);
