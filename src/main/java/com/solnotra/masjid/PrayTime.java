@@ -19,7 +19,6 @@ public class PrayTime {
     private static final String INVALID = "-----";
     private static final double RISE_SET_ANGLE = 0.833; // refraction plus the sun's radius
 
-    private final Context context; // kept for callers; not needed by the computation
     private int timeFormat = 0;     // 0 "HH:mm", 1 12-hour with am/pm, 2 12-hour, 3 decimal hours
     private int calcMethod = 7;
     private double asrFactor = 1;   // shadow length factor: 1 Shafii, 2 Hanafi
@@ -38,8 +37,8 @@ public class PrayTime {
      */
     HashMap<Integer, double[]> methodParams = new HashMap<Integer, double[]>();
 
+    /** The context is what PrayTimeFragment hands over; the computation needs none. */
     public PrayTime(Context context) {
-        this.context = context;
         methodParams.put(0, new double[]{16, 0, 4, 0, 14});      // Jafari
         methodParams.put(1, new double[]{18, 1, 0, 0, 18});      // Karachi
         methodParams.put(2, new double[]{15, 1, 0, 0, 15});      // ISNA
