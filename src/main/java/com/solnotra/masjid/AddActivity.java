@@ -202,6 +202,8 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 					Toast.makeText(AddActivity.this, getString(R.string.please_input_masjid_name), Toast.LENGTH_LONG).show();
 				else if (etAddress.getText().toString().equalsIgnoreCase(""))
 					Toast.makeText(AddActivity.this, getString(R.string.please_input_masjid_address), Toast.LENGTH_LONG).show();
+				else if (spinnerVillage.getSelectedItem() == null)
+					Toast.makeText(AddActivity.this, getString(R.string.please_select_village), Toast.LENGTH_LONG).show();
 				else {
 					// The label doubles as the mode flag. onCreate sets "Update" only when
 					// idmasjid is not 0.
@@ -241,8 +243,8 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Sends the form with the current mode. The buttons stay disabled until failure() re-enables
-	 * them or success() closes the activity.
+	 * Sends the form with the current mode. The buttons stay disabled until failure() or a refusal
+	 * in success() re-enables them, or success() closes the activity.
 	 */
 	private void submitMasjid() {
 		pbAdd.setVisibility(View.VISIBLE);
@@ -260,9 +262,10 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 		m.added_email = prefs.getString("email", "");
 		m.added_nickname = prefs.getString("nickname", "");
 		m.id_masjid = idmasjid;
-		// A village must be selected. The village list exists only after the cascade in success()
-		// has reached level 3.
-		m.id_village = ((MasjidResponse.AddressDetail) spinnerVillage.getSelectedItem())._id;
+		// The village list exists only after the cascade in success() has reached level 3. OK asks
+		// for a village; a delete sent before then keeps the one from the intent.
+		m.id_village = spinnerVillage.getSelectedItem() == null ? idVillage
+				: ((MasjidResponse.AddressDetail) spinnerVillage.getSelectedItem())._id;
 		
 		//Sending Data through API
 		mi.postMasjid(mode, m, this);
@@ -336,8 +339,14 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 					break;
 			}
 		}
-		else
+		else {
+			// A refused save, update or delete gives the form back.
+			pbAdd.setVisibility(View.GONE);
+			btnOk.setEnabled(true);
+			btnCancel.setEnabled(true);
+			btnDelete.setEnabled(true);
 			Toast.makeText(this, martianResponse.message, Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	@Override

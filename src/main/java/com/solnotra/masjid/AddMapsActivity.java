@@ -237,7 +237,7 @@ public class AddMapsActivity extends AbstractMapActivity implements
                 
                 String addressText = getString(R.string.address_output_string,
                     // If there's a street address, add it.
-                    address.getMaxAddressLineIndex() > 0 ?
+                    address.getMaxAddressLineIndex() >= 0 ?
                             address.getAddressLine(0) : "",
                     // Locality is usually a city.
                     address.getLocality(),

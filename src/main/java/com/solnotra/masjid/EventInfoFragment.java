@@ -60,6 +60,10 @@ public class EventInfoFragment extends ListFragment implements Callback<JsonObje
 
     @Override
     public void success(JsonObject jsonObject, Response response) {
+        // A reply that comes after the user has left the screen is dropped.
+        if (!isAdded()) {
+            return;
+        }
         pbMain.setVisibility(View.GONE);
         JsonArray jsonArray = jsonObject.getAsJsonArray("infos");
         tvEmpty.setText(getString(R.string.no_event));
@@ -73,6 +77,9 @@ public class EventInfoFragment extends ListFragment implements Callback<JsonObje
 
     @Override
     public void failure(RetrofitError retrofitError) {
+        if (!isAdded()) {
+            return;
+        }
         pbMain.setVisibility(View.GONE);
         String error = retrofitError.getMessage() == null ? "error retrofit" : retrofitError.getMessage();
         Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();

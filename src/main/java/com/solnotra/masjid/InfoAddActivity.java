@@ -349,6 +349,10 @@ public class InfoAddActivity extends AppCompatActivity implements View.OnClickLi
                     {
                         Log.d(getClass().getSimpleName(), "...no metadata available?");
                     }
+                    if (cursor != null)
+                    {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -473,6 +477,7 @@ public class InfoAddActivity extends AppCompatActivity implements View.OnClickLi
                 bos.flush();
                 os.getFD().sync();
                 bos.close();
+                is.close();
             }
             catch (FileNotFoundException e)
             {

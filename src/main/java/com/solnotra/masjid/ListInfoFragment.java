@@ -89,6 +89,11 @@ public class ListInfoFragment extends ListFragment implements Callback<JsonObjec
     @Override
     public void success(JsonObject jsonObject, Response response)
     {
+        // A reply that comes after the user has left the screen is dropped.
+        if (!isAdded())
+        {
+            return;
+        }
         JsonArray jsonArray = jsonObject.getAsJsonArray("infos");
         // An empty "infos" array shows the message instead of the list.
         if(jsonArray.size() == 0)
@@ -118,6 +123,10 @@ public class ListInfoFragment extends ListFragment implements Callback<JsonObjec
     @Override
     public void failure(RetrofitError error)
     {
+        if (!isAdded())
+        {
+            return;
+        }
         pbMain.setVisibility(View.GONE);
         String message = error.getMessage() == null ? "ListInfoFragment.Retrofit Error." : error.getMessage();
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();

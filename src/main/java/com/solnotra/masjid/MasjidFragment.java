@@ -73,6 +73,10 @@ public class MasjidFragment extends ListFragment implements Callback<MasjidCatal
 
 	@Override
 	public void success(MasjidCatalog masjids, Response response) {
+		// A reply that comes after the user has left the screen is dropped.
+		if (!isAdded()) {
+			return;
+		}
 		pbMain.setVisibility(View.GONE);
 		
 	    if(masjids.masjids.isEmpty()) {  
@@ -87,6 +91,9 @@ public class MasjidFragment extends ListFragment implements Callback<MasjidCatal
 
 	@Override
 	public void failure(RetrofitError retrofitError) {
+		if (!isAdded()) {
+			return;
+		}
 		pbMain.setVisibility(View.GONE);
 	    
 	    String error;

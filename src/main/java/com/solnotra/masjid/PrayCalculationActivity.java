@@ -206,8 +206,8 @@ public class PrayCalculationActivity extends AppCompatActivity implements View.O
 
 
     /**
-     * Takes a View so it can serve as a click handler. On custom with an empty field, it shows a
-     * toast and returns without saving or closing.
+     * Takes a View so it can serve as a click handler. On custom with an empty field or one that is
+     * no number, it shows a toast and returns without saving or closing.
      */
     public void setCalculationMethod(View v) {
         SharedPreferences.Editor editPref = prefs.edit();
@@ -228,12 +228,19 @@ public class PrayCalculationActivity extends AppCompatActivity implements View.O
                 return;
             }
             else {
-                editPref.putInt("calculation_method", 7);
-                editPref.putFloat("fajr_angle", Float.valueOf(etFajrAngle.getText().toString()));
-                editPref.putFloat("maghrib_param",Float.valueOf(etMaghribParam.getText().toString()));
-                editPref.putFloat("isha_param",Float.valueOf(etIshaParam.getText().toString()));
-                editPref.putInt("maghrib_selector",spMaghrib.getSelectedItemPosition());
-                editPref.putInt("isha_selector",spIsha.getSelectedItemPosition());
+                try {
+                    editPref.putInt("calculation_method", 7);
+                    editPref.putFloat("fajr_angle", Float.valueOf(etFajrAngle.getText().toString()));
+                    editPref.putFloat("maghrib_param",Float.valueOf(etMaghribParam.getText().toString()));
+                    editPref.putFloat("isha_param",Float.valueOf(etIshaParam.getText().toString()));
+                    editPref.putInt("maghrib_selector",spMaghrib.getSelectedItemPosition());
+                    editPref.putInt("isha_selector",spIsha.getSelectedItemPosition());
+                }
+                catch (NumberFormatException e) {
+                    // Text such as a lone "." or "-" is no number. Nothing is committed.
+                    Toast.makeText(this,"Please input numbers only",Toast.LENGTH_LONG).show();
+                    return;
+                }
             }
         }
         else if(rbJafari.isChecked()) {

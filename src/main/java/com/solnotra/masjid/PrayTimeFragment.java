@@ -242,8 +242,12 @@ public class PrayTimeFragment extends Fragment {
             longitude=mCurrentLocation.getLongitude();
             Log.w(getClass().getSimpleName(),"onEventMainThread.LAT="+String.valueOf(latitude)+". LNG="+String.valueOf(longitude));
 
-            webView.setVisibility(View.VISIBLE);
-            calculatePrayTime();
+            // Before onCreateView the location is only kept: the view shows it once created, and
+            // onResume calculates.
+            if (webView != null) {
+                webView.setVisibility(View.VISIBLE);
+                calculatePrayTime();
+            }
         }
     }
 

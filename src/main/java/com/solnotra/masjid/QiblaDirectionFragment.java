@@ -187,6 +187,9 @@ public class QiblaDirectionFragment extends Fragment implements SensorEventListe
                 // Negated so the image turns opposite to the device and keeps pointing at the
                 // target.
                 degree = -degree;
+                // Of the angles that show the same heading, the one nearest the last turns the
+                // short way, also across -180/180.
+                degree = currentDegree + ((degree - currentDegree) % 360 + 540) % 360 - 180;
 
                 // create a rotation animation (reverse turn degree degrees)
                 RotateAnimation ra = new RotateAnimation(currentDegree, degree,

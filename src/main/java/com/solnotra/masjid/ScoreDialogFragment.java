@@ -104,7 +104,7 @@ public class ScoreDialogFragment extends DialogFragment implements DialogInterfa
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-            View spdpView = super.getView(position, convertView, parent);
+            View spdpView = super.getDropDownView(position, convertView, parent);
             JsonObject js = getItem(position);
             TextView tv = (TextView) spdpView.findViewById(android.R.id.text1);
             tv.setText(js.get("answer").getAsString());
@@ -145,10 +145,13 @@ public class ScoreDialogFragment extends DialogFragment implements DialogInterfa
 
     /**
      * Positive button handler. It posts the "score" of the currently selected answer for this
-     * masjid and category.
+     * masjid and category. Without a loaded answer there is nothing to post.
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
+        if (spAnswer.getSelectedItem() == null) {
+            return;
+        }
         pb.setVisibility(View.VISIBLE);
         tvQuestion.setVisibility(View.GONE);
         spAnswer.setVisibility(View.GONE);
@@ -182,6 +185,10 @@ public class ScoreDialogFragment extends DialogFragment implements DialogInterfa
         // A response without "status" is a question payload. One with "status" is a post result,
         // and only status 1 is forwarded as an event.
         if(jo.get("status")==null) {
+            // A question that comes after the dialog has closed has nowhere to be shown.
+            if (getActivity() == null) {
+                return;
+            }
 
             tvQuestion.setText(jo.get("question").getAsString());
             tvCurrentScore.setText(jo.get("total_score").getAsString());

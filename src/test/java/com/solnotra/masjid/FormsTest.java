@@ -65,12 +65,16 @@ public class FormsTest extends JobTestBase {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.add));
         AddActivity add = next(main);
         assertEquals("Jalan Perdana, Kuala Lumpur, Malaysia", text(add, R.id.editTextMasjidAddress));
+        add.findViewById(R.id.buttonOk).performClick();
+        assertEquals("Please input the masjid's name", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.editTextMasjidName)).setText("Masjid Raja Chulan");
+        // The villages have not come yet.
+        add.findViewById(R.id.buttonOk).performClick();
+        assertEquals("Please select the masjid's village", ShadowToast.getTextOfLatestToast());
         Spinner village = add.findViewById(R.id.spinnerVillage);
         waitFor(() -> village.getSelectedItem() != null && !busy(add.getWindow().getDecorView()));
         // The country that the location was found in is chosen.
         assertEquals(2, ((Spinner) add.findViewById(R.id.spinnerCountry)).getSelectedItemId());
-        add.findViewById(R.id.buttonOk).performClick();
-        assertEquals("Please input the masjid's name", ShadowToast.getTextOfLatestToast());
 
         add.showMaps(null);
         AddMapsActivity maps = next(add);
@@ -83,7 +87,6 @@ public class FormsTest extends JobTestBase {
         assertEquals("3.15", text(add, R.id.textViewMasjidLat));
         assertEquals("Jalan Raja Chulan, Kuala Lumpur, Malaysia", text(add, R.id.editTextMasjidAddress));
 
-        ((EditText) add.findViewById(R.id.editTextMasjidName)).setText("Masjid Raja Chulan");
         add.findViewById(R.id.buttonOk).performClick();
         returnResult(main, add);
         assertEquals("Added Masjid Raja Chulan", ShadowToast.getTextOfLatestToast());

@@ -95,6 +95,17 @@ public abstract class JobTestBase {
         throw new AssertionError(type + " not shown");
     }
 
+    /** Closes the screen at once, as a user who goes back while it still loads. */
+    void leave(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
     /** Starts the app anew, the screens of an earlier start closed. */
     MainActivity startMain(double lat, double lng) {
         destroyActivities();

@@ -60,9 +60,15 @@ public class MainActivityTest extends JobTestBase {
         rows(list, R.id.textViewName);
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
-        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search))).setQuery("NEGARA", true);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
+        search.setQuery("NEGARA", true);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Masjid Negara", rows(list, R.id.textViewName).get(0));
+
+        // Left while a search is on its way, the app takes its answer without a screen to show it.
+        search.setQuery("ISTIQLAL", true);
+        leave(main);
+        startMain(LAT, LNG);
     }
 
     @Test
@@ -141,6 +147,10 @@ public class MainActivityTest extends JobTestBase {
         ((EditText) calc.findViewById(R.id.etIshaParam)).setText("");
         calc.setCalculationMethod(null);
         assertEquals("Please input Isha parameter", ShadowToast.getTextOfLatestToast());
+        assertFalse(calc.isFinishing());
+        ((EditText) calc.findViewById(R.id.etIshaParam)).setText(".");
+        calc.setCalculationMethod(null);
+        assertEquals("Please input numbers only", ShadowToast.getTextOfLatestToast());
         assertFalse(calc.isFinishing());
 
         calc.findViewById(R.id.rbMakkah).performClick();

@@ -69,11 +69,24 @@ public class MasjidDetailTest extends JobTestBase {
             int total = answer + 1;
             waitFor(() -> text(toilet).equals(total + "\nToilet Cleanliness"));
         }
+
+        // OK before the question has come closes the dialog, and its late answer changes nothing.
+        toilet.performClick();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        ScoreDialogFragment early = (ScoreDialogFragment) detail.getSupportFragmentManager().findFragmentByTag("scoredialog");
+        early.onClick(early.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        early.dismiss();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> early.pb.getVisibility() == View.GONE);
+        assertEquals("2\nToilet Cleanliness", text(toilet));
     }
 
     @Test
     public void infosOfAMasjidAreAddedUpdatedAndDeleted() throws Exception {
         MasjidDetailActivity detail = openMasjid(startMain(LAT, LNG), "Masjid Cut Meutia");
+        // Left before its list has come, the screen is opened again.
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        leave(next(detail));
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.info));
         InfoListActivity host = next(detail);
         assertEquals("Masjid Cut Meutia", host.getTitle());
@@ -130,6 +143,15 @@ public class MasjidDetailTest extends JobTestBase {
         delete.findViewById(R.id.buttonDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returnResult(detail, delete);
+        // An update of the masjid, now gone, is refused, and the form can be used again.
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        AddActivity gone = next(detail);
+        Spinner goneVillages = gone.findViewById(R.id.spinnerVillage);
+        waitFor(() -> goneVillages.getSelectedItem() != null && !busy(gone.getWindow().getDecorView()));
+        gone.findViewById(R.id.buttonOk).performClick();
+        waitFor(() -> gone.findViewById(R.id.buttonOk).isEnabled());
+        assertEquals("Masjid 4 does not exist", ShadowToast.getTextOfLatestToast());
+        assertFalse(busy(gone.getWindow().getDecorView()));
         assertFalse(rows(fragment(startMain(LAT, LNG), MasjidFragment.class).getListView(), R.id.textViewName)
                 .contains("Masjid Agung Sunda Kelapa"));
     }
