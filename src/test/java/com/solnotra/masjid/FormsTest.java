@@ -71,8 +71,7 @@ public class FormsTest extends JobTestBase {
         // The villages have not come yet.
         add.findViewById(R.id.buttonOk).performClick();
         assertEquals("Please select the masjid's village", ShadowToast.getTextOfLatestToast());
-        Spinner village = add.findViewById(R.id.spinnerVillage);
-        waitFor(() -> village.getSelectedItem() != null && !busy(add.getWindow().getDecorView()));
+        villages(add);
         // The country that the location was found in is chosen.
         assertEquals(2, ((Spinner) add.findViewById(R.id.spinnerCountry)).getSelectedItemId());
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -129,6 +130,13 @@ public abstract class JobTestBase {
         MasjidDetailActivity detail = next(main);
         waitFor(() -> !busy(detail.getWindow().getDecorView()));
         return detail;
+    }
+
+    /** Waits until the form's address lists have come down to its villages, and returns them. */
+    static Spinner villages(AddActivity form) {
+        Spinner villages = form.findViewById(R.id.spinnerVillage);
+        waitFor(() -> villages.getSelectedItem() != null && !busy(form.getWindow().getDecorView()));
+        return villages;
     }
 
     /** Hands the result of a finished activity to the one that started it. */

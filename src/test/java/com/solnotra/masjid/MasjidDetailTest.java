@@ -124,8 +124,7 @@ public class MasjidDetailTest extends JobTestBase {
         MasjidDetailActivity detail = openMasjid(startMain(LAT, LNG), "Masjid Sunda Kelapa");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
         AddActivity edit = next(detail);
-        Spinner village = edit.findViewById(R.id.spinnerVillage);
-        waitFor(() -> village.getSelectedItem() != null && !busy(edit.getWindow().getDecorView()));
+        Spinner village = villages(edit);
         assertEquals("Update", text(edit.findViewById(R.id.buttonOk)));
         assertEquals("Menteng", village.getSelectedItem().toString());
         ((EditText) edit.findViewById(R.id.editTextMasjidName)).setText("Masjid Agung Sunda Kelapa");
@@ -138,16 +137,14 @@ public class MasjidDetailTest extends JobTestBase {
         detail = openMasjid(main, "Masjid Agung Sunda Kelapa");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
         AddActivity delete = next(detail);
-        Spinner villages = delete.findViewById(R.id.spinnerVillage);
-        waitFor(() -> villages.getSelectedItem() != null && !busy(delete.getWindow().getDecorView()));
+        villages(delete);
         delete.findViewById(R.id.buttonDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returnResult(detail, delete);
         // An update of the masjid, now gone, is refused, and the form can be used again.
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
         AddActivity gone = next(detail);
-        Spinner goneVillages = gone.findViewById(R.id.spinnerVillage);
-        waitFor(() -> goneVillages.getSelectedItem() != null && !busy(gone.getWindow().getDecorView()));
+        villages(gone);
         gone.findViewById(R.id.buttonOk).performClick();
         waitFor(() -> gone.findViewById(R.id.buttonOk).isEnabled());
         assertEquals("Masjid 4 does not exist", ShadowToast.getTextOfLatestToast());
