@@ -287,24 +287,24 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 	 * villages. Any other status shows the server message.
 	 */
 	@Override
-	public void success(MasjidResponse martianResponse, Response response) {
-		if (martianResponse.status == 1) {
+	public void success(MasjidResponse masjidResponse, Response response) {
+		if (masjidResponse.status == 1) {
 			Intent data = new Intent();
-			data.putExtra("status", martianResponse.status);
-			data.putExtra("message", martianResponse.message);
+			data.putExtra("status", masjidResponse.status);
+			data.putExtra("message", masjidResponse.message);
 			setResult(RESULT_OK, data);
 			finish();
 		}
-		else if (martianResponse.status == -2) {
-			ArrayAdapter<AddressDetail> adapter = new ArrayAdapter<AddressDetail>(AddActivity.this,android.R.layout.simple_spinner_item, martianResponse.details);
+		else if (masjidResponse.status == -2) {
+			ArrayAdapter<AddressDetail> adapter = new ArrayAdapter<AddressDetail>(AddActivity.this,android.R.layout.simple_spinner_item, masjidResponse.details);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			// Each list preselects the id remembered from the intent or the last selection, so an
 			// edited masjid keeps its address. If no id matches, the first entry stays selected.
-			switch (martianResponse.mode){
+			switch (masjidResponse.mode){
 				case 0:
 					spinnerProvince.setAdapter(adapter);
-					for (int i=0; i<martianResponse.details.size(); i++){
-						if (martianResponse.details.get(i)._id == idProvince) {
+					for (int i=0; i<masjidResponse.details.size(); i++){
+						if (masjidResponse.details.get(i)._id == idProvince) {
 							spinnerProvince.setSelection(i);
 							break;
 						}
@@ -312,8 +312,8 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 					break;
 				case 1:
 					spinnerCity.setAdapter(adapter);
-					for (int i=0; i<martianResponse.details.size(); i++){
-						if (martianResponse.details.get(i)._id == idDistrict) {
+					for (int i=0; i<masjidResponse.details.size(); i++){
+						if (masjidResponse.details.get(i)._id == idDistrict) {
 							spinnerCity.setSelection(i);
 							break;
 						}
@@ -321,8 +321,8 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 					break;
 				case 2:
 					spinnerSubDistrict.setAdapter(adapter);
-					for (int i=0; i<martianResponse.details.size(); i++){
-						if (martianResponse.details.get(i)._id == idSubDistrict) {
+					for (int i=0; i<masjidResponse.details.size(); i++){
+						if (masjidResponse.details.get(i)._id == idSubDistrict) {
 							spinnerSubDistrict.setSelection(i);
 							break;
 						}
@@ -330,8 +330,8 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 					break;
 				case 3:
 					spinnerVillage.setAdapter(adapter);
-					for (int i=0; i<martianResponse.details.size(); i++){
-						if (martianResponse.details.get(i)._id == idVillage) {
+					for (int i=0; i<masjidResponse.details.size(); i++){
+						if (masjidResponse.details.get(i)._id == idVillage) {
 							spinnerVillage.setSelection(i);
 							break;
 						}
@@ -345,7 +345,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 			btnOk.setEnabled(true);
 			btnCancel.setEnabled(true);
 			btnDelete.setEnabled(true);
-			Toast.makeText(this, martianResponse.message, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, masjidResponse.message, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -79,11 +79,11 @@ public class ListInfoFragment extends ListFragment implements Callback<JsonObjec
         masjidInfoRestInterface = restAdapter.create(MasjidInterface.class);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        String username = preferences.getString("email", "");
+        String email = preferences.getString("email", "");
         String nickname = preferences.getString("nickname", "");
 
         // Sends the stored email and nickname, which are "" when not yet saved.
-        masjidInfoRestInterface.getEventInfo(idMasjid, username, nickname, this);
+        masjidInfoRestInterface.getEventInfo(idMasjid, email, nickname, this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import retrofit.mime.TypedFile;
  */
 public interface MasjidInterface {
     @POST("/app/post.php")
-    public void postMasjid(@Query("mode") int mode, @Body Masjid sob, Callback<MasjidResponse> cb);
+    public void postMasjid(@Query("mode") int mode, @Body Masjid masjid, Callback<MasjidResponse> cb);
 
 
     /**
@@ -94,7 +94,7 @@ public interface MasjidInterface {
      * Latitude comes before longitude, in the same order as getMasjid.
      */
     @GET("/app/getnearestevent.php")
-    public void getNearestEvents(@Query("lat") double latitdue,
+    public void getNearestEvents(@Query("lat") double latitude,
                               @Query("lng") double longitude,
                               @Query("radius") int radius,
                               @Query("email") String email,

@@ -160,14 +160,14 @@ public class PrayTimeFragment extends Fragment {
         // method.
         if(method==7) {
             // Custom method: parameters come from the saved preferences
-            double[] _custom={prefs.getFloat("fajr_angle",20),
+            double[] custom={prefs.getFloat("fajr_angle",20),
                     prefs.getInt("maghrib_selector",0),
                     prefs.getFloat("maghrib_param",0),
                     prefs.getInt("isha_selector",0),
                     prefs.getFloat("isha_param",18)
             };
 
-            prayers.methodParams.put(7,_custom);
+            prayers.methodParams.put(7,custom);
 
         }
 
