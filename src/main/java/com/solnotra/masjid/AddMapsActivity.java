@@ -160,7 +160,7 @@ public class AddMapsActivity extends AbstractMapActivity implements
         
 		if (getAddress!=null) getAddress.cancel(true);
         getAddress = new GetAddressTask(this);
-        getAddress.execute(new LatLng[]{latLng});
+        getAddress.execute(latLng);
     }
 	
 	@Override
@@ -229,9 +229,8 @@ public class AddMapsActivity extends AbstractMapActivity implements
                 return "";
             }
             
-            // If no addresses are found, return an empty string.
-            String sOut = "";
-            // An empty string tells onPostExecute to keep the existing address.
+            // If no addresses are found, return an empty string, which tells onPostExecute to
+            // keep the existing address.
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 
@@ -247,7 +246,7 @@ public class AddMapsActivity extends AbstractMapActivity implements
                 // Return the text.
                 return addressText;
             } else {
-                return sOut;
+                return "";
             }
         }
         

@@ -152,8 +152,8 @@ public class InfoAddActivity extends AppCompatActivity implements View.OnClickLi
         });
         // Any non-zero flag counts as checked, and the date button is only usable while the box is
         // checked.
-        cbExpired.setChecked(flagDateExpired == 0 ? false : true);
-        btnExpired.setEnabled(flagDateExpired == 0 ? false : true);
+        cbExpired.setChecked(flagDateExpired != 0);
+        btnExpired.setEnabled(flagDateExpired != 0);
         btnExpired.setText(dateExpired);
         etPhone.setText(phone);
         etSms.setText(sms);
@@ -524,7 +524,7 @@ public class InfoAddActivity extends AppCompatActivity implements View.OnClickLi
         {
             masjidInfoRestInterface.postEventInfo(mode, email, nickname, info, this);
         }
-        else if(file == null && hasChanged == false && mode != -1)
+        else if(file == null && !hasChanged && mode != -1)
         {
             mode = 2; // picture unchanged
             masjidInfoRestInterface.postEventInfo(mode, email, nickname, info, this);

@@ -75,8 +75,7 @@ public class ListInfoFragment extends ListFragment implements Callback<JsonObjec
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ROOT_URL).build();
         restAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
 
-        MasjidInterface masjidInfoRestInterface;
-        masjidInfoRestInterface = restAdapter.create(MasjidInterface.class);
+        MasjidInterface masjidInfoRestInterface = restAdapter.create(MasjidInterface.class);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         String email = preferences.getString("email", "");

@@ -34,8 +34,7 @@ public class PrayTimeFragment extends Fragment {
 
 
     static PrayTimeFragment newInstance() {
-        PrayTimeFragment f = new PrayTimeFragment();
-        return f;
+        return new PrayTimeFragment();
     }
 
     @Override
@@ -193,7 +192,7 @@ public class PrayTimeFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         cal.setTime(now);
 
-        ArrayList prayerTimes = prayers.getPrayerTimes(cal, latitude, longitude, baseTimeZone);
+        ArrayList<String> prayerTimes = prayers.getPrayerTimes(cal, latitude, longitude, baseTimeZone);
         ArrayList<String> prayerNames = prayers.getTimeNames();
 
 
@@ -212,7 +211,7 @@ public class PrayTimeFragment extends Fragment {
             sb.append(prayerNames.get(i));
             sb.append("</td>");
             sb.append("<td>");
-            sb.append((String) prayerTimes.get(i)+"\n");
+            sb.append(prayerTimes.get(i)+"\n");
             sb.append("</td>");
             sb.append("</tr>");
         }

@@ -108,17 +108,17 @@ public class QiblaDirectionFragment extends Fragment implements SensorEventListe
         // until then.
         if(mCurrentLocation==null) {
             image.setVisibility(View.GONE);
-            tvDistanceQibla.setVisibility(View.GONE);;
-            tvHeadingQibla.setVisibility(View.GONE);;
-            tvDistanceQiblaDesc.setVisibility(View.GONE);;
-            tvHeadingQiblaDesc.setVisibility(View.GONE);;
+            tvDistanceQibla.setVisibility(View.GONE);
+            tvHeadingQibla.setVisibility(View.GONE);
+            tvDistanceQiblaDesc.setVisibility(View.GONE);
+            tvHeadingQiblaDesc.setVisibility(View.GONE);
         }
         else {
             image.setVisibility(View.VISIBLE);
-            tvDistanceQibla.setVisibility(View.VISIBLE);;
-            tvHeadingQibla.setVisibility(View.VISIBLE);;
-            tvDistanceQiblaDesc.setVisibility(View.VISIBLE);;
-            tvHeadingQiblaDesc.setVisibility(View.VISIBLE);;
+            tvDistanceQibla.setVisibility(View.VISIBLE);
+            tvHeadingQibla.setVisibility(View.VISIBLE);
+            tvDistanceQiblaDesc.setVisibility(View.VISIBLE);
+            tvHeadingQiblaDesc.setVisibility(View.VISIBLE);
         }
 
     }
@@ -247,9 +247,9 @@ public class QiblaDirectionFragment extends Fragment implements SensorEventListe
             direction = mCurrentLocation.bearingTo(local);
             distanceQibla = mCurrentLocation.distanceTo(local)/1000;
             image.setVisibility(View.VISIBLE);
-            tvDistanceQibla.setVisibility(View.VISIBLE);;
-            tvHeadingQibla.setVisibility(View.VISIBLE);;
-            tvDistanceQiblaDesc.setVisibility(View.VISIBLE);;
+            tvDistanceQibla.setVisibility(View.VISIBLE);
+            tvHeadingQibla.setVisibility(View.VISIBLE);
+            tvDistanceQiblaDesc.setVisibility(View.VISIBLE);
             tvHeadingQiblaDesc.setVisibility(View.VISIBLE);
         }
     }
