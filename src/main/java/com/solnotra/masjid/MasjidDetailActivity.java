@@ -131,8 +131,6 @@ public class MasjidDetailActivity extends AbstractMapActivity implements Callbac
 		// missing key, and the size calls below would then throw.
 		JsonArray jsonArrayInfos=jsonObjectEventAndScore.getAsJsonArray("infos");
 		JsonArray jsonArrayScores=jsonObjectEventAndScore.getAsJsonArray("scores");
-		MasjidInfoAdapter ma;
-		List<JsonObject> listMasjids = null;
 		
 		// On an empty list the old adapter stays set but is hidden behind the empty text.
 		if (jsonArrayInfos.size() == 0) {
@@ -142,13 +140,12 @@ public class MasjidDetailActivity extends AbstractMapActivity implements Callbac
 		} else {
 			lv.setVisibility(View.VISIBLE);
 			tvEmpty.setVisibility(View.GONE);
-			listMasjids = new ArrayList<JsonObject>();
+			List<JsonObject> listMasjids = new ArrayList<JsonObject>();
 			
 			for (int i=0;i<jsonArrayInfos.size();i++) {
 				listMasjids.add(jsonArrayInfos.get(i).getAsJsonObject());
 			}
-			ma = new MasjidInfoAdapter(this, listMasjids,1);	
-			lv.setAdapter(ma);
+			lv.setAdapter(new MasjidInfoAdapter(this, listMasjids,1));
 		}
 
 		//show score
@@ -216,12 +213,11 @@ public class MasjidDetailActivity extends AbstractMapActivity implements Callbac
 				intent=new Intent(this,InfoAddActivity.class);
 				intent.putExtra("id_masjid", idMasjid);
 				intent.putExtra("name", masjidName);
-				// 1339 must match the request code checked in onActivityResult.
-				startActivityForResult(intent, 1339);
+				startActivityForResult(intent, ListInfoFragment.INFO_REQUEST);
 				return true;
 			case R.id.edit:
 				// The detail's own extras carry the masjid's id, name, place and address ids.
-				startActivityForResult(new Intent(getIntent()).setClass(this, AddActivity.class), 1339);
+				startActivityForResult(new Intent(getIntent()).setClass(this, AddActivity.class), ListInfoFragment.INFO_REQUEST);
 				return true;
 			case R.id.info:
 				startActivity(new Intent(getIntent()).setClass(this, InfoListActivity.class));
@@ -243,7 +239,7 @@ public class MasjidDetailActivity extends AbstractMapActivity implements Callbac
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1339) {
+		if (requestCode == ListInfoFragment.INFO_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(MasjidDetailActivity.this, data.getStringExtra("message"), Toast.LENGTH_LONG).show();			
 				// A status of -1 skips the reload. Any other status, including a missing one (read
